@@ -1,0 +1,207 @@
+package com.evtatro.android_independent_video_sdk.data.apkdownload.download;
+
+import android.content.Context;
+
+import com.evtatro.android_independent_video_sdk.data.apkdownload.download.bean.DownloadTask;
+import com.evtatro.android_independent_video_sdk.data.apkdownload.download.error.DownloadError;
+import com.evtatro.android_independent_video_sdk.data.apkdownload.download.util.DownloadFileUtils;
+import com.evtatro.android_independent_video_sdk.data.apkdownload.download.listener.DownloadObserver;
+
+import java.util.ArrayList;
+
+/**
+ * Process-wide facade. Task work goes to ApkDownloadManager and listener dispatch goes to
+ * DownloadEventHandler. It also observes ApkDownloadManager's events and passes them on to the
+ * store.
+ */
+public class DownloadManager implements DownloadObserver {
+
+  /**
+   * Synchronized, so only one instance is ever built. The first context is kept, and contexts
+   * passed to later calls are ignored.
+   */
+  public static synchronized DownloadManager getInstance(Context context) {
+    if (instance == null) {
+      instance = new DownloadManager(context);
+    }
+    return instance;
+  }
+
+  private Context context;
+
+  private DownloadEventHandler store;
+  private ApkDownloadManager taskManager;
+  private static DownloadManager instance;
+
+  private DownloadManager(Context context) {
+    this.context = context;
+    store = DownloadEventHandler.getInstance(context);
+    // Passing this routes task events back through the observer methods below and then on to the
+    // store.
+    taskManager = new ApkDownloadManager(context, this);
+
+  }
+
+  public ApkDownloadManager getTaskManager() {
+    return taskManager;
+  }
+
+  public void installTask(Context context, DownloadTask task) {
+    taskManager.installApk(context, task);
+  }
+
+  public void openTask(Context context, DownloadTask task) {
+    taskManager.uninstall(context, task);
+  }
+
+  public void showTaskNotification(Context context, DownloadTask task) {
+    taskManager.launchApp(context, task);
+  }
+
+  public void cancelByUrl(String path) {
+    taskManager.setSaveDir(path);
+  }
+
+  public void setConcurrency(int concurrency) {
+    taskManager.setMaxConcurrent(concurrency);
+  }
+
+  public void addListener(DownloadObserver paramDownloadListener) {
+    store.addListener(paramDownloadListener);
+  }
+
+  public void notifyStarted(DownloadObserver paramDownloadListener) {
+    store.notifyStarted(paramDownloadListener);
+  }
+
+  public boolean hasListener(DownloadObserver paramDownloadListener) {
+    return store.hasListener(paramDownloadListener);
+  }
+
+  public void cancelTask(DownloadTask task) {
+    taskManager.pause(task);
+  }
+
+  public void pauseTask(DownloadTask task) {
+    taskManager.redownload(task);
+  }
+
+  public void removeTask(DownloadTask task) {
+    taskManager.resume(task);
+  }
+
+  public void deleteTask(DownloadTask task) {
+    discardTask(task);
+  }
+
+  public void discardTask(DownloadTask task) {
+    taskManager.cancel(task);
+  }
+
+  public void stopAll() {
+    taskManager.pauseAll();
+  }
+
+  public void clearListeners() {
+    this.store.clearListeners();
+  }
+
+  /**
+   * 开始下载
+   * @param task
+   */
+  public void startTask(DownloadTask task) {
+
+    taskManager.download(task);
+  }
+
+  /**
+   * Callers must keep the returned task, because refreshState may return a different object with
+   * an updated status.
+   */
+  public DownloadTask registerTask(DownloadTask task) {
+    task = taskManager.refreshState(task);
+    return task;
+  }
+
+  /**
+   * 获取当前下载列队
+   * @return
+   */
+  public ArrayList<DownloadTask> getAllTasks() {
+    return this.taskManager.getSortedDownloads();
+  }
+
+  public ArrayList<DownloadTask> getTasks() {
+    return this.taskManager.getDownloads();
+  }
+
+  public void clearTasks() {
+    this.taskManager.restoreTasks();
+  }
+
+  public void reload() {
+    this.taskManager.destroy();
+  }
+
+  @Override
+  public void onRemoved(DownloadTask task) {
+    this.store.onRemoved(task);
+  }
+
+  @Override
+  public void onPending(DownloadTask task) {
+    this.store.onPending(task);
+  }
+
+  @Override
+  public void onResume(DownloadTask task) {
+    this.store.onResume(task);
+  }
+
+  public String getTaskStatusText(DownloadTask task) {
+    return DownloadFileUtils.buildStatusText(context, task);
+  }
+
+  @Override
+  public void onPause(DownloadTask task) {
+    // installTask runs before the listeners receive onPause.
+    installTask(context, task);
+    this.store.onPause(task);
+  }
+
+  @Override
+  public void onCancel(DownloadTask task) {
+    this.store.onCancel(task);
+  }
+
+  @Override
+  public void onDelete(DownloadTask task) {
+    this.store.onDelete(task);
+  }
+
+  /**
+   * 下载完成时回调方法
+   * @param task
+   */
+  @Override
+  public void onFinish(DownloadTask task) {
+    this.store.onFinish(task);
+  }
+
+  @Override
+  public void onFail(DownloadTask task) {
+    this.store.onFail(task);
+  }
+
+  @Override
+  public void onUpdated(DownloadTask task, DownloadError error) {
+    this.store.onUpdated(task, error);
+  }
+
+  @Override
+  public void onAdded(DownloadTask task) {
+    this.store.onAdded(task);
+  }
+
+}
