@@ -13,7 +13,7 @@ import cn.domob.android.b.h;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.manager.ApkDownloadManager;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.DownloadBroadcastReceiver;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.DownloadManager;
-import com.evtatro.android_independent_video_sdk.data.apkdownload.download.task.DownloadTask;
+import com.evtatro.android_independent_video_sdk.data.apkdownload.download.bean.DownloadTask;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.error.DownloadError;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.listener.DownloadObserver;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.listener.DownloadStateListener;
@@ -183,8 +183,8 @@ public class IndependentService extends Service implements DownloadObserver {
         // both calls must keep using this field.
         context = getApplicationContext();
         apkDownloadManager = new ApkDownloadManager(context);
-        // Paired with DownloadManager.onCancel(this) in onDestroy.
-        DownloadManager.getInstance(context).onAdded(this);
+        // Paired with DownloadManager.notifyStarted(this), which drops it again, in onDestroy.
+        DownloadManager.getInstance(context).addListener(this);
 
         registerPackageReceiver();
     }
@@ -194,7 +194,7 @@ public class IndependentService extends Service implements DownloadObserver {
 
         logger.b("onDestroy");
 
-        DownloadManager.getInstance(context).onCancel(this);
+        DownloadManager.getInstance(context).notifyStarted(this);
 
         if (null != downloadReceiver) {
             try {

@@ -10,7 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One media entry from the "cache" array. parse never sets the reserved fields.
+ * One media entry from the "cache" array. parse never sets the fields from type on; AdCacheDatabase
+ * keeps them.
  */
 public class CacheItem {
     public String   resourceId;    //媒体资源id
@@ -19,13 +20,13 @@ public class CacheItem {
     public double   height;        //媒体文件高度
     public String   url;           //媒体文件地址
 
-    public  String reservedString7;
-    public  double reservedDouble3;
-    public  double reservedDouble4;
-    public  int reservedInt4;
-    public  int reservedInt5;
-    public  double reservedDouble1;
-    public  double reservedDouble2;
+    public  String sid;
+    public  double size;
+    public  double updateTime;
+    public  int type;
+    public  int state;
+    public  double createTime;
+    public  double expireTime;
 
     public CacheItem() {
 

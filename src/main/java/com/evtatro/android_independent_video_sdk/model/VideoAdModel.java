@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One ad from an ad response. parse never sets the reserved fields.
+ * One ad from an ad response. parse never sets the fields from orId on.
  */
 public class VideoAdModel implements PropertyChangeListener, Serializable{
     public String adId;
@@ -30,7 +30,7 @@ public class VideoAdModel implements PropertyChangeListener, Serializable{
     public String detailType;
     public double expireTime;
     public int openType;
-    public int templateId;
+    public int videoTemplateId;
     public String url;
     public String itunesId;
     public String appName;     //app名称
@@ -45,15 +45,15 @@ public class VideoAdModel implements PropertyChangeListener, Serializable{
     public String downloadTrackingsRaw;
 
 
-    public String  reservedStr1;
-    public String  reservedStr2;
+    public String  orId;
+    public String  unitName;
     public String  reservedStr3;
-    public String  reservedStr4;
+    public String  vorId;
 
-    public String  reservedStr5;
+    public String  sid;
     public String  reservedStr6;
-    public String  reservedStr7;
-    public int     reservedInt1;
+    public String  dmId;
+    public int     state;
     public int     reservedInt2;
     public int     reservedInt3;
     public String  reservedLabel;
@@ -88,7 +88,7 @@ public class VideoAdModel implements PropertyChangeListener, Serializable{
             videoAdModel.detailType = jsonObject.optString("detail_type");
             videoAdModel.expireTime = jsonObject.optDouble("expire");
             videoAdModel.openType = jsonObject.optInt("openType");
-            videoAdModel.templateId = jsonObject.optInt("templateId");
+            videoAdModel.videoTemplateId = jsonObject.optInt("templateId");
             videoAdModel.url = jsonObject.optString("url");
             videoAdModel.itunesId = jsonObject.optString("itunesId");
             videoAdModel.appName = jsonObject.optString("app_name");

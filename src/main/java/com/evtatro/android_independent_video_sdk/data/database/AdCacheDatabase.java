@@ -87,7 +87,7 @@ public class AdCacheDatabase
     localContentValues.put("autoClose", Integer.valueOf(paramVideoAdModel.autoClose ? 1 : 0));
     localContentValues.put("prompt", paramVideoAdModel.prompt);
     localContentValues.put("impMin", Double.valueOf(paramVideoAdModel.minImpressions));
-    localContentValues.put("freq", encodeMap(paramVideoAdModel.frequency));
+    localContentValues.put("freq", encodeArray(paramVideoAdModel.frequency));
     try
     {
       // detail must be non-null. Only the encoding exception is caught here, and UTF-8 is always
@@ -148,7 +148,7 @@ public class AdCacheDatabase
       localVideoAdModel.tracking = localCursor.getString(localCursor.getColumnIndex("tr"));
       localVideoAdModel.prompt = localCursor.getString(localCursor.getColumnIndex("prompt"));
       localVideoAdModel.minImpressions = localCursor.getDouble(localCursor.getColumnIndex("impMin"));
-      localVideoAdModel.frequency = decodeMap(localCursor.getBlob(localCursor.getColumnIndex("freq")));
+      localVideoAdModel.frequency = decodeArray(localCursor.getBlob(localCursor.getColumnIndex("freq")));
       try
       {
         localVideoAdModel.detail = new String(localCursor.getBlob(localCursor.getColumnIndex("detail")), "utf-8");

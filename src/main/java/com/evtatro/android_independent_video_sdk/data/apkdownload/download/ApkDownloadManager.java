@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.evtatro.android_independent_video_sdk.data.apkdownload.download.model.DownloadTask;
+import com.evtatro.android_independent_video_sdk.data.apkdownload.download.bean.DownloadTask;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.db.DownloadDao;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.listener.DownloadObserver;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.util.DownloadConfig;
@@ -99,9 +99,9 @@ public class ApkDownloadManager {
 								flag = true;
 							}
 						} else if (status == 2) {
-							// A status 2 worker that has not been stopped is also rewritten to
-							// status 3.
-							if (!DownloadTaskRegistry.get(downloadTask.getId()).stopped) {
+							// A status 2 worker that has stopped, such as one restored from the
+							// DAO after a restart, is stale and is rewritten to status 3.
+							if (DownloadTaskRegistry.get(downloadTask.getId()).stopped) {
 								flag = true;
 							}
 						}
@@ -139,7 +139,7 @@ public class ApkDownloadManager {
 				if (!fileExist && DownloadFileUtils.isStorageAvailable()) {
 					// This only runs when storage is available, so an unmounted card does not wipe
 					// records whose files are just unreachable.
-					dao.delete(downloadTask.getId());
+					dao.deleteById(downloadTask.getId());
 					DownloadTaskRegistry.remove(downloadTask.getId());
 					downloadTask.setStatus(0);
 					return downloadTask;
@@ -214,7 +214,7 @@ public class ApkDownloadManager {
 		// Every worker and record for the package is cleared first, so the fresh start is not
 		// treated as already registered.
 		DownloadTaskRegistry.removeByPackage(task.getPackageName());
-		dao.deleteByPackage(task.getPackageName());
+		dao.deleteByPackageName(task.getPackageName());
 		task.setStatus(6);
 		startTask(task, false);
 	}
@@ -252,7 +252,7 @@ public class ApkDownloadManager {
 					// 更新状态
 					task.setStatus(0);
 					task.setDownloadedSize(0L);
-					dao.delete(task.getId());
+					dao.deleteById(task.getId());
 					listener.onAdded(task);
 				}
 				DownloadTaskRegistry.remove(task.getId());

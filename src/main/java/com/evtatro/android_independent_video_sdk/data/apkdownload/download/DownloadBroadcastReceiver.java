@@ -68,7 +68,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                     targetTask.setFlag(5);
                     database.insert(targetTask);
                     DownloadTaskRegistry.register(targetTask);
-                    DownloadFileUtils.showNotification(DownloadFileUtils.buildStatusText(context, targetTask));
+                    DownloadFileUtils.showNotification(context, DownloadFileUtils.buildStatusText(context, targetTask));
                     listener.onFinish(targetTask);
                 }
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(broadcastAction)) {
@@ -91,7 +91,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                     targetTask = new DownloadTask();
                     targetTask.setPackageName(dataString.substring("package:".length()));
                     targetTask.setFlag(9);
-                    DownloadTaskRegistry.unregister(targetTask.getPackageName());
+                    DownloadTaskRegistry.removeByPackage(targetTask.getPackageName());
                     database.deleteByPackageName(targetTask.getPackageName());
                     listener.onFail(targetTask);
                     Logger.e("----->DownloadBroad", "onReceive:处理在外面用第三方工具卸载，导致更新角标和更新列表无法更新的问题！！");
@@ -107,8 +107,8 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                         // package name.
                         targetTask.setFlag(9);
                         database.deleteById(targetTask.getId());
-                        DownloadFileUtils.showNotification(DownloadFileUtils.buildStatusText(context, targetTask));
-                        DownloadTaskRegistry.unregister(targetTask.getId());
+                        DownloadFileUtils.showNotification(context, DownloadFileUtils.buildStatusText(context, targetTask));
+                        DownloadTaskRegistry.remove(targetTask.getId());
                         listener.onFail(targetTask);
                         Logger.e("----->DownloadBroad", "onReceive:回调onUninstallSuccess！！");
                     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.evtatro.android_independent_video_sdk.data.apkdownload.download.model.DownloadTask;
+import com.evtatro.android_independent_video_sdk.data.apkdownload.download.bean.DownloadTask;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.error.DownloadError;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.listener.DownloadObserver;
 

@@ -71,7 +71,7 @@ public class DownloadManager implements DownloadObserver {
   }
 
   public void notifyStarted(DownloadObserver paramDownloadListener) {
-    store.notifyStarted(paramDownloadListener);
+    store.removeListener(paramDownloadListener);
   }
 
   public boolean hasListener(DownloadObserver paramDownloadListener) {
@@ -146,17 +146,17 @@ public class DownloadManager implements DownloadObserver {
 
   @Override
   public void onRemoved(DownloadTask task) {
-    this.store.onRemoved(task);
+    this.store.notifyAdded(task);
   }
 
   @Override
   public void onPending(DownloadTask task) {
-    this.store.onPending(task);
+    this.store.notifyStarted(task);
   }
 
   @Override
   public void onResume(DownloadTask task) {
-    this.store.onResume(task);
+    this.store.notifyPaused(task);
   }
 
   public String getTaskStatusText(DownloadTask task) {
@@ -167,17 +167,17 @@ public class DownloadManager implements DownloadObserver {
   public void onPause(DownloadTask task) {
     // installTask runs before the listeners receive onPause.
     installTask(context, task);
-    this.store.onPause(task);
+    this.store.notifyProgress(task);
   }
 
   @Override
   public void onCancel(DownloadTask task) {
-    this.store.onCancel(task);
+    this.store.notifyCompleted(task);
   }
 
   @Override
   public void onDelete(DownloadTask task) {
-    this.store.onDelete(task);
+    this.store.notifyInstalled(task);
   }
 
   /**
@@ -186,22 +186,22 @@ public class DownloadManager implements DownloadObserver {
    */
   @Override
   public void onFinish(DownloadTask task) {
-    this.store.onFinish(task);
+    this.store.notifyDeleted(task);
   }
 
   @Override
   public void onFail(DownloadTask task) {
-    this.store.onFail(task);
+    this.store.notifyUpdated(task);
   }
 
   @Override
   public void onUpdated(DownloadTask task, DownloadError error) {
-    this.store.onUpdated(task, error);
+    this.store.notifyError(task, error);
   }
 
   @Override
   public void onAdded(DownloadTask task) {
-    this.store.onAdded(task);
+    this.store.notifyCancelled(task);
   }
 
 }

@@ -1,6 +1,6 @@
 package com.evtatro.android_independent_video_sdk.data.apkdownload.download.listener;
 
-import com.evtatro.android_independent_video_sdk.data.apkdownload.download.task.DownloadTask;
+import com.evtatro.android_independent_video_sdk.data.apkdownload.download.bean.DownloadTask;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.error.DownloadError;
 
 /**
