@@ -10,8 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One media entry from the "cache" array. parse never sets the fields from type on; AdCacheDatabase
- * keeps them.
+ * One media entry from the "cache" array. parse never sets sid and the fields below it.
  */
 public class CacheItem {
     public String   resourceId;    //媒体资源id

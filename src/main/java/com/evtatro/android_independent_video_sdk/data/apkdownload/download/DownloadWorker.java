@@ -88,9 +88,9 @@ public class DownloadWorker {
                 dao.insert(task);
                 return true;
             }
+            request = RUN;
             stopped = false;
         }
-        request = RUN;
         task.setStatus(2);
         dao.insert(task);
         post(resume ? RESUMED : STARTED, null);
