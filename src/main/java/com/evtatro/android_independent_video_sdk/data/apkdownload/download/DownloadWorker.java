@@ -169,8 +169,9 @@ public class DownloadWorker {
                 while (request == RUN && (read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                     task.setDownloadedSize(task.getDownloadedSize() + read);
-                    if (percent != DownloadFileUtils.getProgress(task)) {
-                        percent = DownloadFileUtils.getProgress(task);
+                    int progress = DownloadFileUtils.getProgress(task);
+                    if (percent != progress) {
+                        percent = progress;
                         post(PROGRESS, null);
                     }
                 }
