@@ -200,6 +200,11 @@ public class AdClickServiceTest extends SdkTestBase {
         assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
         await(received("/t/open"));
         assertEquals("[open, /t/open]", received().toString());
+        ad.downloadTrackingMap.remove("open");
+        click();
+        assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
+        await(() -> received().size() == 3);
+        assertEquals("[open, /t/open, open]", received().toString());
     }
 
     @Test

@@ -66,8 +66,9 @@ public class ApkDownloadHelper {
                     break;
                 case 5://已安装
                     ReportManager.getInstance(activity).reportAppOpen(ad.itemId, ad.tracking);
-                    if(ad != null && ad.downloadTrackingMap != null){
-                        for(String url : ad.downloadTrackingMap.get("open")){
+                    String[] arr = ad != null && ad.downloadTrackingMap != null ? ad.downloadTrackingMap.get("open") : null;
+                    if(null != arr){
+                        for(String url : arr){
                             ReportManager.getInstance(activity).sendReport(url, (Map) null);
                         }
                     }
