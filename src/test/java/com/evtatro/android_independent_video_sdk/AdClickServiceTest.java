@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -138,7 +139,9 @@ public class AdClickServiceTest extends SdkTestBase {
         assertTrue(notification(42).extras.getString(Notification.EXTRA_TITLE).startsWith("Game 下载中 "));
         server.release();
         await(received("/t/finish"));
-        assertEquals("[/com.game.apk, /t/start, download_success, /t/finish]", received().toString());
+        List<String> got = received();
+        Collections.sort(got.subList(0, 2)); // the start report and the APK request race
+        assertEquals("[/com.game.apk, /t/start, download_success, /t/finish]", got.toString());
         assertEquals("Game 下载完成，点击安装", notification(42).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
     }
@@ -170,7 +173,7 @@ public class AdClickServiceTest extends SdkTestBase {
         DownloadTaskRegistry.taskMap.clear();
         server.holdAfter(20000);
         click();
-        await(received("/t/start"));
+        await(() -> status(2).call() && DownloadTaskRegistry.get(42).getTask().getDownloadedSize() > 0);
         click();
         assertEquals("应用正在下载中…", ShadowToast.getTextOfLatestToast());
 
