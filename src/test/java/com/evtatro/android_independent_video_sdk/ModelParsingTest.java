@@ -64,11 +64,11 @@ public class ModelParsingTest {
 
     @Test
     public void cacheListSkipsEntriesThatAreNotObjects() {
-        List<CacheItem> items = CacheItem.parseList("{\"cache\":[{\"rid\":\"r1\",\"expires\":100,\"width\":1080.5,"
+        List<CacheItem> items = CacheItem.parseList("{\"cache\":[{\"rid\":\"r1\",\"expires\":1893456000000,\"width\":1080.5,"
                 + "\"height\":720,\"url\":\"http://v/1.mp4\"},\"text\"]}");
         assertEquals(1, items.size());
         assertEquals("r1", items.get(0).resourceId);
-        assertEquals(100, items.get(0).expires);
+        assertEquals(1893456000000L, items.get(0).expires);
         assertEquals(1080.0, items.get(0).width, 0);
         assertEquals("http://v/1.mp4", items.get(0).url);
     }

@@ -38,9 +38,8 @@ public class CacheItem {
             JSONObject jsonObject = new JSONObject(data);
             CacheItem cacheItem = new CacheItem();
             cacheItem.resourceId = jsonObject.optString("rid");
-            // optInt narrows before the value is stored, so expires must fit in an int. Fractional
-            // width and height lose their fraction: 1080.5 is read as 1080.
-            cacheItem.expires = jsonObject.optInt("expires");
+            // Fractional width and height lose their fraction: 1080.5 is read as 1080.
+            cacheItem.expires = jsonObject.optLong("expires");
             cacheItem.width = jsonObject.optInt("width");
             cacheItem.height = jsonObject.optInt("height");
             cacheItem.url = jsonObject.optString("url");
