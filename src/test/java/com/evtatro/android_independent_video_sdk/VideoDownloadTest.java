@@ -61,6 +61,13 @@ public class VideoDownloadTest extends SdkTestBase {
         Events second = new Events();
         Events removed = new Events();
         DownloadManager manager = DownloadManager.getInstance();
+        Events leaving = new Events() {
+            public void onComplete(int id, String path) {
+                super.onComplete(id, path);
+                manager.removeListener(this);
+            }
+        };
+        manager.addListener(leaving);
         manager.addListener(first);
         manager.addListener(second);
         manager.addListener(removed);
@@ -76,6 +83,7 @@ public class VideoDownloadTest extends SdkTestBase {
         manager.startDownload(app, 8, server.url("/v/missing.mp4"));
         await(first.has(5));
         assertEquals("[start 8, error 8]", first.seen.subList(3, 5).toString());
+        assertEquals(first.seen.subList(0, 3), leaving.seen);
 
         manager.startDownload(app, 9, "");
         settle();

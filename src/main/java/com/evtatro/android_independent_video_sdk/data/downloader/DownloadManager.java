@@ -3,8 +3,8 @@ package com.evtatro.android_independent_video_sdk.data.downloader;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One shared instance is the listener of every DownloadTask it starts, and forwards each event to
@@ -49,7 +49,7 @@ public class DownloadManager implements DownloadListener {
      */
     public void addListener(DownloadListener downloadListener) {
         if (null == listeners) {
-            listeners = new ArrayList<>();
+            listeners = new CopyOnWriteArrayList<>();
         }
         listeners.add(downloadListener);
     }
@@ -63,8 +63,8 @@ public class DownloadManager implements DownloadListener {
     @Override
     public void onStart(int downloadId) {
         if (null != listeners) {
-            for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).onStart(downloadId);
+            for (DownloadListener listener : listeners) {
+                listener.onStart(downloadId);
             }
         }
     }
@@ -72,8 +72,8 @@ public class DownloadManager implements DownloadListener {
     @Override
     public void onProgress(int downloadId, float total, float downloaded) {
         if (null != listeners) {
-            for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).onProgress(downloadId, total, downloaded);
+            for (DownloadListener listener : listeners) {
+                listener.onProgress(downloadId, total, downloaded);
             }
         }
     }
@@ -81,8 +81,8 @@ public class DownloadManager implements DownloadListener {
     @Override
     public void onComplete(int downloadId, String path) {
         if (null != listeners) {
-            for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).onComplete(downloadId, path);
+            for (DownloadListener listener : listeners) {
+                listener.onComplete(downloadId, path);
             }
         }
     }
@@ -90,8 +90,8 @@ public class DownloadManager implements DownloadListener {
     @Override
     public void onError(int downloadId, String error) {
         if (null != listeners) {
-            for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).onError(downloadId, error);
+            for (DownloadListener listener : listeners) {
+                listener.onError(downloadId, error);
             }
         }
     }
