@@ -25,8 +25,13 @@ public class AdCacheDatabaseTest extends SdkTestBase {
     public void savedAdComesBackByCampaignAndIsUpdatedInPlace() {
         AdCacheDatabase db = AdCacheDatabase.getInstance(app);
         VideoAdModel ad = VideoAdModel.parse(ModelParsingTest.AD);
+        ad.orId = "o1";
+        ad.sid = "s1";
         db.saveAd(ad);
         VideoAdModel stored = db.getAd(42);
+        assertTrue(stored.autoClose);
+        assertEquals("o1", stored.orId);
+        assertEquals("s1", stored.sid);
         assertEquals("ad1", stored.adId);
         assertEquals("item1", stored.itemId);
         assertEquals("<b>d</b>", stored.detail);

@@ -25,7 +25,7 @@ public class AdCacheDatabase
   /**
    * There is a single instance per process. Only the Context passed on the first call is used.
    */
-  private static AdCacheDatabase instance;
+  private static volatile AdCacheDatabase instance;
   private String adTable = "Ad";
   private String videoCacheTable = "Ad_Cache";
   private String frequencyTable = "Ad_Frequency";
@@ -141,11 +141,14 @@ public class AdCacheDatabase
       localVideoAdModel.adId = localCursor.getString(localCursor.getColumnIndex("adid"));
       localVideoAdModel.itemId = localCursor.getString(localCursor.getColumnIndex("appid"));
       localVideoAdModel.campaignId = localCursor.getInt(localCursor.getColumnIndex("cid"));
+      localVideoAdModel.orId = localCursor.getString(localCursor.getColumnIndex("orid"));
       localVideoAdModel.unitName = localCursor.getString(localCursor.getColumnIndex("unitName"));
       localVideoAdModel.vorId = localCursor.getString(localCursor.getColumnIndex("vorid"));
+      localVideoAdModel.sid = localCursor.getString(localCursor.getColumnIndex("sid"));
       localVideoAdModel.point = localCursor.getDouble(localCursor.getColumnIndex("point"));
       localVideoAdModel.dmId = localCursor.getString(localCursor.getColumnIndex("dmid"));
       localVideoAdModel.tracking = localCursor.getString(localCursor.getColumnIndex("tr"));
+      localVideoAdModel.autoClose = localCursor.getInt(localCursor.getColumnIndex("autoClose")) == 1;
       localVideoAdModel.prompt = localCursor.getString(localCursor.getColumnIndex("prompt"));
       localVideoAdModel.minImpressions = localCursor.getDouble(localCursor.getColumnIndex("impMin"));
       localVideoAdModel.frequency = decodeArray(localCursor.getBlob(localCursor.getColumnIndex("freq")));
