@@ -183,7 +183,7 @@ public class IndependentService extends Service implements DownloadObserver {
         // both calls must keep using this field.
         context = getApplicationContext();
         apkDownloadManager = new ApkDownloadManager(context);
-        // Paired with DownloadManager.notifyStarted(this), which drops it again, in onDestroy.
+        // Paired with DownloadManager.removeListener(this) in onDestroy.
         DownloadManager.getInstance(context).addListener(this);
 
         registerPackageReceiver();
@@ -194,7 +194,7 @@ public class IndependentService extends Service implements DownloadObserver {
 
         logger.b("onDestroy");
 
-        DownloadManager.getInstance(context).notifyStarted(this);
+        DownloadManager.getInstance(context).removeListener(this);
 
         if (null != downloadReceiver) {
             try {

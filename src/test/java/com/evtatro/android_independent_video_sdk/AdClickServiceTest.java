@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -41,6 +42,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,10 +157,15 @@ public class AdClickServiceTest extends SdkTestBase {
         await(received("download_fail"));
         assertNull(DownloadTaskRegistry.get(42));
 
+        activity.finish(); // the next click comes from a later screen
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         click();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(status(4));
         assertEquals("Game 已加入下载队列，请稍后", ShadowToast.getTextOfLatestToast());
+        await(received("/t/finish"));
     }
 
     @Test
@@ -177,7 +184,7 @@ public class AdClickServiceTest extends SdkTestBase {
         click();
         assertEquals("应用正在下载中…", ShadowToast.getTextOfLatestToast());
 
-        DownloadManager.getInstance(app).cancelTask(DownloadTaskRegistry.get(42).getTask());
+        DownloadManager.getInstance(app).pauseTask(DownloadTaskRegistry.get(42).getTask());
         server.release();
         await(status(3));
         click();

@@ -85,12 +85,19 @@ public class ApkDownloadEngineTest extends SdkTestBase {
     void start() throws Exception {
         manager = DownloadManager.getInstance(app);
         manager.addListener(observer);
-        manager.cancelByUrl(Files.createTempDirectory("apks").toString());
+        manager.setSaveDir(Files.createTempDirectory("apks").toString());
         server.serve("/com.game.apk", apk);
     }
 
     @Test
     public void startTaskDownloadsTheApkAndOpensTheInstallScreen() throws Exception {
+        manager = DownloadManager.getInstance(app);
+        Observer leaving = new Observer() {
+            public void onResume(DownloadTask task) {
+                manager.removeListener(this);
+            }
+        };
+        manager.addListener(leaving);
         start();
         manager.startTask(task(1, "com.game"));
         await(observer.heard("succeeded 1"));
@@ -102,6 +109,7 @@ public class ApkDownloadEngineTest extends SdkTestBase {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(file("com.game").getPath(), install.getData().getPath());
         assertEquals("App 1 下载完成，点击安装", manager.getTaskStatusText(DownloadTaskRegistry.get(1).getTask()));
+        assertFalse(manager.hasListener(leaving));
     }
 
     @Test
@@ -111,20 +119,20 @@ public class ApkDownloadEngineTest extends SdkTestBase {
         DownloadTask task = task(1, "com.game");
         manager.startTask(task);
         await(observer.heard("progress 1"));
-        manager.cancelTask(task);
+        manager.pauseTask(task);
         server.release();
         await(observer.heard("paused 1"));
         long partial = new File(file("com.game") + ".tmp").length();
         assertTrue(partial >= 30000 && partial < apk.length);
         assertEquals(3, manager.registerTask(task(1, "com.game")).getStatus());
 
-        manager.removeTask(task);
+        manager.resumeTask(task);
         await(observer.heard("succeeded 1"));
         assertEquals("[waiting 1, started 1, paused 1, waiting 1, resumed 1, succeeded 1]", observer.withoutProgress().toString());
         assertEquals("/com.game.apk bytes=" + partial + "-", server.requests().get(1));
         assertArrayEquals(apk, Files.readAllBytes(file("com.game").toPath()));
 
-        manager.pauseTask(task);
+        manager.redownloadTask(task);
         await(observer.heard("started 1"));
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -134,7 +142,7 @@ public class ApkDownloadEngineTest extends SdkTestBase {
         assertEquals("/com.game.apk", server.requests().get(2));
 
         server.holdAfter(10000);
-        manager.pauseTask(task);
+        manager.redownloadTask(task);
         await(observer.heard("progress 1"));
         manager.stopAll();
         server.release();
@@ -148,8 +156,11 @@ public class ApkDownloadEngineTest extends SdkTestBase {
         assertTrue(observer.events.contains("cancelled 1"));
         assertFalse(new File(file("com.game") + ".tmp").exists());
         assertNull(DownloadTaskRegistry.get(1));
-        manager.clearTasks();
+        manager.restoreTasks();
         assertNull(DownloadTaskRegistry.get(1));
+
+        manager.resumeTask(task); // with no worker left, it starts afresh
+        await(() -> observer.events.lastIndexOf("succeeded 1") > observer.events.lastIndexOf("cancelled 1"));
     }
 
     @Test
@@ -202,7 +213,7 @@ public class ApkDownloadEngineTest extends SdkTestBase {
         assertEquals("[com.game 4 100000, com.other 4 2000]", saved.toString());
 
         DownloadTaskRegistry.taskMap.clear();
-        manager.clearTasks();
+        manager.restoreTasks();
         assertEquals("com.other", DownloadTaskRegistry.get(2).getTask().getPackageName());
         assertEquals(4, manager.registerTask(task(1, "com.game")).getStatus());
     }
@@ -245,7 +256,7 @@ public class ApkDownloadEngineTest extends SdkTestBase {
     public void uninstallAndLaunchScreens() throws Exception {
         start();
         DownloadTask task = task(1, "com.game");
-        manager.openTask(app, task);
+        manager.uninstallTask(app, task);
         Intent uninstall = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.game", uninstall.getDataString());
@@ -255,7 +266,7 @@ public class ApkDownloadEngineTest extends SdkTestBase {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        manager.showTaskNotification(app, task);
+        manager.openTask(app, task);
         assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
         assertEquals("App 1 未下载", manager.getTaskStatusText(task));
     }

@@ -27,8 +27,8 @@ public class ApkDownloadHelper {
     }
 
     /**
-     * The Activity from the first call is kept for the life of the singleton, and Activities
-     * passed to later calls are ignored.
+     * Each call hands the singleton its caller's Activity, so dialogs and toasts use the current
+     * screen.
      */
     public static ApkDownloadHelper getInstance(Activity act) {
         if (instance == null) {
@@ -38,6 +38,7 @@ public class ApkDownloadHelper {
                 }
             }
         }
+        instance.activity = act;
         return instance;
     }
 
@@ -72,16 +73,16 @@ public class ApkDownloadHelper {
                             ReportManager.getInstance(activity).sendReport(url, (Map) null);
                         }
                     }
-                    DownloadManager.getInstance(activity).showTaskNotification(activity, task);
+                    DownloadManager.getInstance(activity).openTask(activity, task);
                     break;
                 case 0:
-                    checkNetworkAndDownload(task, ad);
+                    checkNetworkAndDownload(task, ad, false);
                     break;
                 // Statuses 3 and 8 go through the same network check as status 0. enqueueTask
-                // starts only status 0 and passes 3 or 8 to removeTask.
+                // starts only status 0 and passes 3 or 8 to resumeTask.
                 case 3:
                 case 8:
-                    checkNetworkAndDownload(task, ad);
+                    checkNetworkAndDownload(task, ad, false);
                     break;
                 default:
                     break;
@@ -91,15 +92,16 @@ public class ApkDownloadHelper {
     }
 
     /**
-     * On wifi, the record is saved and the task is enqueued at once. On any other network, the
-     * dialog's first listener enqueues the task and the second one reports a download failure.
+     * On wifi, or once confirmed, the record is saved and the task is enqueued at once. On any
+     * other network, the dialog's first listener confirms and the second one reports a download
+     * failure.
      */
-    private void checkNetworkAndDownload(final DownloadTask task, final VideoAdModel ad) {
-        if (!"wifi".equals(DownloadFileUtils.getNetworkType(activity))) {
+    private void checkNetworkAndDownload(final DownloadTask task, final VideoAdModel ad, boolean confirmed) {
+        if (!confirmed && !"wifi".equals(DownloadFileUtils.getNetworkType(activity))) {
             CellularDialog.show(activity, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    enqueueTask(task);
+                    checkNetworkAndDownload(task, ad, true);
                 }
             }, new View.OnClickListener() {
                 @Override
@@ -136,7 +138,7 @@ public class ApkDownloadHelper {
         }
         if (task.getStatus() == 8 ||
                 task.getStatus() == 3) {
-            DownloadManager.getInstance(activity).removeTask(task);
+            DownloadManager.getInstance(activity).resumeTask(task);
         }
         // The toast is shown for every status, including statuses that neither branch above
         // handles.

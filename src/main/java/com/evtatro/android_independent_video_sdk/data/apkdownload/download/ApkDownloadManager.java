@@ -170,13 +170,13 @@ public class ApkDownloadManager {
 	 */
 	public void startTask(DownloadTask task, boolean resume) {
 		Logger.e("--excuteDownload--------download");
+		if (task.getStatus() == 6) {
+			task.setVersion(1);
+		}
 		task.setStatus(1);
 		listener.onResume(task);
 		DownloadWorker downloadTask = DownloadTaskRegistry.get(task.getId());
 		if (downloadTask == null || (downloadTask != null && resume)) {
-			if (task.getStatus() == 6) {
-				task.setVersion(1);
-			}
 			if (!resume) {
 				// The tag is the start time in milliseconds as a string, and getSortedDownloads
 				// sorts on it newest first. String order matches numeric order while the digit
@@ -227,10 +227,10 @@ public class ApkDownloadManager {
 	}
 
 	/**
-	 * 继续下载
+	 * 继续下载; a task with no registered worker starts afresh.
 	 */
 	public void resume(DownloadTask task) {
-		startTask(task, true);
+		startTask(task, DownloadTaskRegistry.get(task.getId()) != null);
 	}
 
 	public void cancel(DownloadTask task) {

@@ -9,8 +9,8 @@ import com.evtatro.android_independent_video_sdk.data.apkdownload.download.bean.
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.error.DownloadError;
 import com.evtatro.android_independent_video_sdk.data.apkdownload.download.listener.DownloadObserver;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A singleton Handler that turns notify calls into messages and passes each one to every
@@ -43,7 +43,7 @@ public class DownloadEventHandler extends Handler {
 
 	public static final int MSG_ERROR = MSG_ADDED + 0x009;
 
-	private List<DownloadObserver> listeners = new ArrayList<DownloadObserver>();
+	private List<DownloadObserver> listeners = new CopyOnWriteArrayList<DownloadObserver>();
 
 	private static DownloadEventHandler instance;
 

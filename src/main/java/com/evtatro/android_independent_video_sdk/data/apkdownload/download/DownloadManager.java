@@ -50,15 +50,15 @@ public class DownloadManager implements DownloadObserver {
     taskManager.installApk(context, task);
   }
 
-  public void openTask(Context context, DownloadTask task) {
+  public void uninstallTask(Context context, DownloadTask task) {
     taskManager.uninstall(context, task);
   }
 
-  public void showTaskNotification(Context context, DownloadTask task) {
+  public void openTask(Context context, DownloadTask task) {
     taskManager.launchApp(context, task);
   }
 
-  public void cancelByUrl(String path) {
+  public void setSaveDir(String path) {
     taskManager.setSaveDir(path);
   }
 
@@ -70,7 +70,7 @@ public class DownloadManager implements DownloadObserver {
     store.addListener(paramDownloadListener);
   }
 
-  public void notifyStarted(DownloadObserver paramDownloadListener) {
+  public void removeListener(DownloadObserver paramDownloadListener) {
     store.removeListener(paramDownloadListener);
   }
 
@@ -78,15 +78,15 @@ public class DownloadManager implements DownloadObserver {
     return store.hasListener(paramDownloadListener);
   }
 
-  public void cancelTask(DownloadTask task) {
+  public void pauseTask(DownloadTask task) {
     taskManager.pause(task);
   }
 
-  public void pauseTask(DownloadTask task) {
+  public void redownloadTask(DownloadTask task) {
     taskManager.redownload(task);
   }
 
-  public void removeTask(DownloadTask task) {
+  public void resumeTask(DownloadTask task) {
     taskManager.resume(task);
   }
 
@@ -136,11 +136,11 @@ public class DownloadManager implements DownloadObserver {
     return this.taskManager.getDownloads();
   }
 
-  public void clearTasks() {
+  public void restoreTasks() {
     this.taskManager.restoreTasks();
   }
 
-  public void reload() {
+  public void destroy() {
     this.taskManager.destroy();
   }
 
