@@ -23,25 +23,25 @@ public class DownloadEventHandler extends Handler {
 	 * The codes run consecutively from 0 to 9. Any code outside 0 to 8 falls to the default
 	 * branch, which reads the "error" extra.
 	 */
-	public static final int MSG_ADDED = 0x000;
+	public static final int MSG_PROGRESS = 0x000;
 
-	public static final int MSG_STARTED = MSG_ADDED + 0x001;
+	public static final int MSG_STARTED = MSG_PROGRESS + 0x001;
 
-	public static final int MSG_PAUSED = MSG_ADDED + 0x002;
+	public static final int MSG_WAITING = MSG_PROGRESS + 0x002;
 
-	public static final int MSG_PROGRESS = MSG_ADDED + 0x003;
+	public static final int MSG_COMPLETED = MSG_PROGRESS + 0x003;
 
-	public static final int MSG_COMPLETED = MSG_ADDED + 0x004;
+	public static final int MSG_PAUSED = MSG_PROGRESS + 0x004;
 
-	public static final int MSG_CANCELLED = MSG_ADDED + 0x005;
+	public static final int MSG_CANCELLED = MSG_PROGRESS + 0x005;
 
-	public static final int MSG_INSTALLED = MSG_ADDED + 0x006;
+	public static final int MSG_RESUMED = MSG_PROGRESS + 0x006;
 
-	public static final int MSG_DELETED = MSG_ADDED + 0x007;
+	public static final int MSG_INSTALLED = MSG_PROGRESS + 0x007;
 
-	public static final int MSG_UPDATED = MSG_ADDED + 0x008;
+	public static final int MSG_REMOVED = MSG_PROGRESS + 0x008;
 
-	public static final int MSG_ERROR = MSG_ADDED + 0x009;
+	public static final int MSG_ERROR = MSG_PROGRESS + 0x009;
 
 	private List<DownloadObserver> listeners = new CopyOnWriteArrayList<DownloadObserver>();
 
@@ -74,31 +74,31 @@ public class DownloadEventHandler extends Handler {
 		DownloadTask task = (DownloadTask) data.getSerializable("data");
 		for (DownloadObserver listener : listeners) {
 			switch (what) {
-			case MSG_ADDED:
+			case MSG_PROGRESS:
 				listener.onRemoved(task);
 				break;
 			case MSG_STARTED:
 				listener.onPending(task);
 				break;
-			case MSG_PAUSED:
+			case MSG_WAITING:
 				listener.onResume(task);
 				break;
-			case MSG_PROGRESS:
+			case MSG_COMPLETED:
 				listener.onPause(task);
 				break;
-			case MSG_COMPLETED:
+			case MSG_PAUSED:
 				listener.onCancel(task);
 				break;
 			case MSG_CANCELLED:
 				listener.onAdded(task);
 				break;
-			case MSG_INSTALLED:
+			case MSG_RESUMED:
 				listener.onDelete(task);
 				break;
-			case MSG_DELETED:
+			case MSG_INSTALLED:
 				listener.onFinish(task);
 				break;
-			case MSG_UPDATED:
+			case MSG_REMOVED:
 				listener.onFail(task);
 				break;
 			default:
@@ -147,40 +147,40 @@ public class DownloadEventHandler extends Handler {
 		sendMessage(message);
 	}
 
-	public void notifyAdded(DownloadTask task) {
-		postState(MSG_ADDED, task);
+	public void notifyProgress(DownloadTask task) {
+		postState(MSG_PROGRESS, task);
 	}
 
 	public void notifyStarted(DownloadTask task) {
 		postState(MSG_STARTED, task);
 	}
 
-	public void notifyPaused(DownloadTask task) {
-		postState(MSG_PAUSED, task);
-	}
-
-	public void notifyProgress(DownloadTask task) {
-		postState(MSG_PROGRESS, task);
+	public void notifyWaiting(DownloadTask task) {
+		postState(MSG_WAITING, task);
 	}
 
 	public void notifyCompleted(DownloadTask task) {
 		postState(MSG_COMPLETED, task);
 	}
 
+	public void notifyPaused(DownloadTask task) {
+		postState(MSG_PAUSED, task);
+	}
+
 	public void notifyCancelled(DownloadTask task) {
 		postState(MSG_CANCELLED, task);
+	}
+
+	public void notifyResumed(DownloadTask task) {
+		postState(MSG_RESUMED, task);
 	}
 
 	public void notifyInstalled(DownloadTask task) {
 		postState(MSG_INSTALLED, task);
 	}
-
-	public void notifyDeleted(DownloadTask task) {
-		postState(MSG_DELETED, task);
-	}
 	
-	public void notifyUpdated(DownloadTask task) {
-		postState(MSG_UPDATED, task);
+	public void notifyRemoved(DownloadTask task) {
+		postState(MSG_REMOVED, task);
 	}
 	
 	public void notifyError(DownloadTask task, DownloadError error) {

@@ -146,7 +146,7 @@ public class DownloadManager implements DownloadObserver {
 
   @Override
   public void onRemoved(DownloadTask task) {
-    this.store.notifyAdded(task);
+    this.store.notifyProgress(task);
   }
 
   @Override
@@ -156,7 +156,7 @@ public class DownloadManager implements DownloadObserver {
 
   @Override
   public void onResume(DownloadTask task) {
-    this.store.notifyPaused(task);
+    this.store.notifyWaiting(task);
   }
 
   public String getTaskStatusText(DownloadTask task) {
@@ -167,17 +167,17 @@ public class DownloadManager implements DownloadObserver {
   public void onPause(DownloadTask task) {
     // installTask runs before the listeners receive onPause.
     installTask(context, task);
-    this.store.notifyProgress(task);
-  }
-
-  @Override
-  public void onCancel(DownloadTask task) {
     this.store.notifyCompleted(task);
   }
 
   @Override
+  public void onCancel(DownloadTask task) {
+    this.store.notifyPaused(task);
+  }
+
+  @Override
   public void onDelete(DownloadTask task) {
-    this.store.notifyInstalled(task);
+    this.store.notifyResumed(task);
   }
 
   /**
@@ -186,12 +186,12 @@ public class DownloadManager implements DownloadObserver {
    */
   @Override
   public void onFinish(DownloadTask task) {
-    this.store.notifyDeleted(task);
+    this.store.notifyInstalled(task);
   }
 
   @Override
   public void onFail(DownloadTask task) {
-    this.store.notifyUpdated(task);
+    this.store.notifyRemoved(task);
   }
 
   @Override
