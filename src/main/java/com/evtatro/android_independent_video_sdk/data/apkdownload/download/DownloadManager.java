@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Process-wide facade. Task work goes to ApkDownloadManager and listener dispatch goes to
  * DownloadEventHandler. It also observes ApkDownloadManager's events and passes them on to the
- * store.
+ * event handler.
  */
 public class DownloadManager implements DownloadObserver {
 
@@ -29,15 +29,15 @@ public class DownloadManager implements DownloadObserver {
 
   private Context context;
 
-  private DownloadEventHandler store;
+  private DownloadEventHandler eventHandler;
   private ApkDownloadManager taskManager;
   private static DownloadManager instance;
 
   private DownloadManager(Context context) {
     this.context = context;
-    store = DownloadEventHandler.getInstance(context);
+    eventHandler = DownloadEventHandler.getInstance(context);
     // Passing this routes task events back through the observer methods below and then on to the
-    // store.
+    // event handler.
     taskManager = new ApkDownloadManager(context, this);
 
   }
@@ -66,16 +66,16 @@ public class DownloadManager implements DownloadObserver {
     taskManager.setMaxConcurrent(concurrency);
   }
 
-  public void addListener(DownloadObserver paramDownloadListener) {
-    store.addListener(paramDownloadListener);
+  public void addListener(DownloadObserver listener) {
+    eventHandler.addListener(listener);
   }
 
-  public void removeListener(DownloadObserver paramDownloadListener) {
-    store.removeListener(paramDownloadListener);
+  public void removeListener(DownloadObserver listener) {
+    eventHandler.removeListener(listener);
   }
 
-  public boolean hasListener(DownloadObserver paramDownloadListener) {
-    return store.hasListener(paramDownloadListener);
+  public boolean hasListener(DownloadObserver listener) {
+    return eventHandler.hasListener(listener);
   }
 
   public void pauseTask(DownloadTask task) {
@@ -103,7 +103,7 @@ public class DownloadManager implements DownloadObserver {
   }
 
   public void clearListeners() {
-    this.store.clearListeners();
+    this.eventHandler.clearListeners();
   }
 
   /**
@@ -146,17 +146,17 @@ public class DownloadManager implements DownloadObserver {
 
   @Override
   public void onRemoved(DownloadTask task) {
-    this.store.notifyProgress(task);
+    this.eventHandler.notifyProgress(task);
   }
 
   @Override
   public void onPending(DownloadTask task) {
-    this.store.notifyStarted(task);
+    this.eventHandler.notifyStarted(task);
   }
 
   @Override
   public void onResume(DownloadTask task) {
-    this.store.notifyWaiting(task);
+    this.eventHandler.notifyWaiting(task);
   }
 
   public String getTaskStatusText(DownloadTask task) {
@@ -167,41 +167,41 @@ public class DownloadManager implements DownloadObserver {
   public void onPause(DownloadTask task) {
     // installTask runs before the listeners receive onPause.
     installTask(context, task);
-    this.store.notifyCompleted(task);
+    this.eventHandler.notifyCompleted(task);
   }
 
   @Override
   public void onCancel(DownloadTask task) {
-    this.store.notifyPaused(task);
+    this.eventHandler.notifyPaused(task);
   }
 
   @Override
   public void onDelete(DownloadTask task) {
-    this.store.notifyResumed(task);
+    this.eventHandler.notifyResumed(task);
   }
 
   /**
-   * 下载完成时回调方法
+   * 应用安装完成时回调方法
    * @param task
    */
   @Override
   public void onFinish(DownloadTask task) {
-    this.store.notifyInstalled(task);
+    this.eventHandler.notifyInstalled(task);
   }
 
   @Override
   public void onFail(DownloadTask task) {
-    this.store.notifyRemoved(task);
+    this.eventHandler.notifyRemoved(task);
   }
 
   @Override
   public void onUpdated(DownloadTask task, DownloadError error) {
-    this.store.notifyError(task, error);
+    this.eventHandler.notifyError(task, error);
   }
 
   @Override
   public void onAdded(DownloadTask task) {
-    this.store.notifyCancelled(task);
+    this.eventHandler.notifyCancelled(task);
   }
 
 }
