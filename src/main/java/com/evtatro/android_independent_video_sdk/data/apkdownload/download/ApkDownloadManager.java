@@ -74,17 +74,17 @@ public class ApkDownloadManager {
 
 			String filePath = DownloadFileUtils.getFilePath(context, downloadTask);
 
-			DownloadWorker task = DownloadTaskRegistry.get(downloadTask.getId());
+			DownloadWorker worker = DownloadTaskRegistry.get(downloadTask.getId());
 
 			boolean fileExist = false;
 			int status = 0;
 
-			if (task != null) {
-				DownloadTask mdownloadTask = task.getTask();
-				if (mdownloadTask == null) {
+			if (worker != null) {
+				DownloadTask workerTask = worker.getTask();
+				if (workerTask == null) {
 					return null;
 				} else {
-					status = mdownloadTask.getStatus();
+					status = workerTask.getStatus();
 
 					// A worker status of 0 returns the caller's task unchanged and skips the file
 					// checks below.
@@ -92,20 +92,20 @@ public class ApkDownloadManager {
 						return downloadTask;
 				    } else if (status == 2 || status == 3 || status == 1 || status == 8) {
 
-						boolean flag = false;
+						boolean markPaused = false;
 						if (status == 1) {
 							// 等待中且并行数量未满，则标记为暂停
 							if (DownloadTaskRegistry.runningCount() < DownloadConfig.maxConcurrent) {
-								flag = true;
+								markPaused = true;
 							}
 						} else if (status == 2) {
 							// A status 2 worker that has stopped, such as one restored from the
 							// DAO after a restart, is stale and is rewritten to status 3.
 							if (DownloadTaskRegistry.get(downloadTask.getId()).stopped) {
-								flag = true;
+								markPaused = true;
 							}
 						}
-						if (flag) {
+						if (markPaused) {
 							// 更新状态
 							status = 3;
 							downloadTask.setStatus(3);
@@ -175,30 +175,30 @@ public class ApkDownloadManager {
 		}
 		task.setStatus(1);
 		listener.onResume(task);
-		DownloadWorker downloadTask = DownloadTaskRegistry.get(task.getId());
-		if (downloadTask == null || (downloadTask != null && resume)) {
+		DownloadWorker worker = DownloadTaskRegistry.get(task.getId());
+		if (worker == null || resume) {
 			if (!resume) {
 				// The tag is the start time in milliseconds as a string, and getSortedDownloads
 				// sorts on it newest first. String order matches numeric order while the digit
 				// count is equal, for example 13 digits.
 				task.setTag(String.valueOf(System.currentTimeMillis()));
 			} else {
-				task.setTag(downloadTask.getTask().getTag());
+				task.setTag(worker.getTask().getTag());
 			}
-			if (downloadTask == null) {
-				downloadTask = new DownloadWorker(task, context, listener);
+			if (worker == null) {
+				worker = new DownloadWorker(task, context, listener);
 			}
-			downloadTask.setTask(task);
+			worker.setTask(task);
 			if (resume) {
 				DownloadTaskRegistry.updateTask(task);
 			} else {
-				DownloadTaskRegistry.put(task.getId(), downloadTask);
+				DownloadTaskRegistry.put(task.getId(), worker);
 			}
 			// A worker that refuses to start is marked stopped and aborted, but it stays in the
 			// registry.
-			if (!downloadTask.start(resume)) {
-				downloadTask.stopped = true;
-				downloadTask.abort();
+			if (!worker.start(resume)) {
+				worker.stopped = true;
+				worker.abort();
 			}
 		}
 	}
@@ -220,9 +220,9 @@ public class ApkDownloadManager {
 	}
 
 	public void pause(DownloadTask task) {
-		DownloadWorker downloadTask = DownloadTaskRegistry.get(task.getId());
-		if (downloadTask != null) {
-			downloadTask.pause();
+		DownloadWorker worker = DownloadTaskRegistry.get(task.getId());
+		if (worker != null) {
+			worker.pause();
 		}
 	}
 
@@ -238,11 +238,11 @@ public class ApkDownloadManager {
 			// A running worker (status 2) is only stopped. Otherwise the partial file is deleted,
 			// or the finished APK when the caller's task has status 4, and the record is dropped.
 			// In both cases the worker leaves the registry.
-			DownloadWorker downloadTask = DownloadTaskRegistry.get(task.getId());
-			if (downloadTask != null) {
-				DownloadTask mdownloadTask = downloadTask.getTask();
-				if (mdownloadTask.getStatus() == 2) {
-					downloadTask.stop();
+			DownloadWorker worker = DownloadTaskRegistry.get(task.getId());
+			if (worker != null) {
+				DownloadTask workerTask = worker.getTask();
+				if (workerTask.getStatus() == 2) {
+					worker.stop();
 				} else {
 					String temp = DownloadFileUtils.getFilePath(context, task) + DownloadConfig.tempSuffix;
 					if (task.getStatus() == 4) {
@@ -326,8 +326,8 @@ public class ApkDownloadManager {
 	}
 
 	public void pauseAll() {
-		for (DownloadWorker task : DownloadTaskRegistry.taskMap.values()) {
-			task.pause();
+		for (DownloadWorker worker : DownloadTaskRegistry.taskMap.values()) {
+			worker.pause();
 		}
 	}
 
@@ -345,9 +345,8 @@ public class ApkDownloadManager {
 
 	public ArrayList<DownloadTask> getSortedDownloads() {
 		ArrayList<DownloadTask> list = new ArrayList<DownloadTask>();
-		for (DownloadWorker task : DownloadTaskRegistry.taskMap.values()) {
-			DownloadTask t = task.getTask();
-			list.add(t);
+		for (DownloadWorker worker : DownloadTaskRegistry.taskMap.values()) {
+			list.add(worker.getTask());
 		}
 
 		Collections.sort(list, new Comparator<DownloadTask>() {
