@@ -24,8 +24,6 @@ import com.evtatro.android_independent_video_sdk.util.Logger;
 import com.evtatro.android_independent_video_sdk.model.CacheModel;
 import com.evtatro.android_independent_video_sdk.model.VideoAdModel;
 
-import java.util.Map;
-
 /**
  * Turns callbacks from the shared DownloadManager into ad reports and ApkDownloadManager updates.
  * onBind returns null, so clients can only start this service, never bind to it.
@@ -99,7 +97,7 @@ public class IndependentService extends Service implements DownloadObserver {
             String[] arr = model.downloadTrackingMap.get("start");
             if (null != arr) {
                 for (String item : arr) {
-                    ReportManager.getInstance(context).sendReport(item, (Map) null);
+                    ReportManager.getInstance(context).sendReport(item, null);
                 }
             }
         }
@@ -131,7 +129,7 @@ public class IndependentService extends Service implements DownloadObserver {
             String[] arr = cacheModel.downloadTrackings.get("finish");
             if (null != arr) {
                 for (String item : arr) {
-                    ReportManager.getInstance(context).sendReport(item, (Map) null);
+                    ReportManager.getInstance(context).sendReport(item, null);
                 }
             }
         }

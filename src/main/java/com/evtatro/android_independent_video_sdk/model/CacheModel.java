@@ -64,9 +64,9 @@ public class CacheModel {
         JSONObject track = new JSONObject(trackingStr);
         if (null != track) {
             Map<String, String[]> map = new HashMap<>();
-            Iterator iterator = track.keys();
+            Iterator<String> iterator = track.keys();
             while (iterator.hasNext()) {
-                String typeKey = (String) iterator.next();
+                String typeKey = iterator.next();
                 JSONArray  array = track.optJSONArray(typeKey);
                 if (null != array && array.length() > 0) {
                     String[] trackingArray = new String[array.length()];

@@ -13,8 +13,6 @@ import com.evtatro.android_independent_video_sdk.data.prefs.PrefsStore;
 import com.evtatro.android_independent_video_sdk.util.CellularDialog;
 import com.evtatro.android_independent_video_sdk.model.VideoAdModel;
 
-import java.util.Map;
-
 /**
  * Turns an ad click into the action that fits the task's current status.
  */
@@ -45,9 +43,7 @@ public class ApkDownloadHelper {
     public void onAdClick(final VideoAdModel ad) {
         if (ad != null ) {
             DownloadTask task = new DownloadTask();
-            // campaignId goes through a string and Long.parseLong, so it must be a decimal whole
-            // number or a NumberFormatException is thrown.
-            task.setId(Long.parseLong(ad.campaignId + ""));
+            task.setId(ad.campaignId);
             task.setPackageName(ad.packageName);
             task.setAppName(ad.appName);
             task.setReservedStr6(ad.reservedStr6);
@@ -70,7 +66,7 @@ public class ApkDownloadHelper {
                     String[] arr = ad != null && ad.downloadTrackingMap != null ? ad.downloadTrackingMap.get("open") : null;
                     if(null != arr){
                         for(String url : arr){
-                            ReportManager.getInstance(activity).sendReport(url, (Map) null);
+                            ReportManager.getInstance(activity).sendReport(url, null);
                         }
                     }
                     DownloadManager.getInstance(activity).openTask(activity, task);

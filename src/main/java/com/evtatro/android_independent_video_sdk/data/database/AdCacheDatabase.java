@@ -347,7 +347,7 @@ public class AdCacheDatabase
     String str = "";
     // Returns each rid with state 2 followed by a comma, for example "r1,r2,". It returns "" when
     // nothing matches.
-    Cursor localCursor = this.dbHelper.rawQuery("select rid from " + this.videoCacheTable + " where state=2", (String[])null);
+    Cursor localCursor = this.dbHelper.rawQuery("select rid from " + this.videoCacheTable + " where state=2", null);
     if ((localCursor != null) && (localCursor.moveToFirst())) {
       do {
         str = str + localCursor.getString(localCursor.getColumnIndex("rid")) + ",";
@@ -367,7 +367,7 @@ public class AdCacheDatabase
     // Takes at most 10 ads with state 1, newest expiry first. Each is formatted as "adid:ts,", and
     // ts is printed with Double's toString. A ts of 1700000000 therefore appears as "1.7E9", and a
     // NULL ts appears as "0.0".
-    Cursor localCursor = this.dbHelper.rawQuery("select adid,ts from " + this.adTable + " where state=1 order by expire desc limit 10", (String[])null);
+    Cursor localCursor = this.dbHelper.rawQuery("select adid,ts from " + this.adTable + " where state=1 order by expire desc limit 10", null);
     if ((localCursor != null) && (localCursor.moveToFirst())) {
       do {
         str = str + localCursor.getString(localCursor.getColumnIndex("adid")) + ":" + localCursor.getDouble(localCursor.getColumnIndex("ts")) + ",";

@@ -312,9 +312,8 @@ public class ApkDownloadManager {
 	 *            下载任务
 	 */
 	public void launchApp(Context context, DownloadTask downloadTask) {
-		Intent startIntent = new Intent();
 		// getLaunchIntentForPackage returns null when the package has no launcher activity.
-		startIntent = context.getPackageManager().getLaunchIntentForPackage(downloadTask.getPackageName());
+		Intent startIntent = context.getPackageManager().getLaunchIntentForPackage(downloadTask.getPackageName());
 		if (startIntent != null) {
 			// 为Intent设置类别属性
 			startIntent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -120,8 +120,7 @@ public class DownloadManager implements DownloadObserver {
    * an updated status.
    */
   public DownloadTask registerTask(DownloadTask task) {
-    task = taskManager.refreshState(task);
-    return task;
+    return taskManager.refreshState(task);
   }
 
   /**
