@@ -45,14 +45,14 @@ public class AdCacheDatabase
     this.createVideoCacheSql = ("CREATE TABLE IF NOT EXISTS[" + this.videoCacheTable + "](\n" + "[rid] VAR CHAR," + "[type] INTEGER," + "[url] VAR CHAR," + "[state] INTEGER," + "[creatTime] DOUBLE," + "[expireTime] DOUBLE," + "[sid] VAR CHAR," + "[width] DOUBLE," + "[height] DOUBLE," + "[size] DOUBLE," + "[updateTime] DOUBLE" + ");");
     this.createFrequencySql = ("CREATE TABLE IF NOT EXISTS [" + this.frequencyTable + "](\n" + "[frequencyId] VARCHAR(128), \n" + "[impNumber] INTEGER, \n" + "[impMaxNumber] INTEGER, \n" + "[clickNumber] INTEGER, \n" + "[clickMaxNumber] INTEGER, \n" + "[updateTime] DOUBLE, \n" + "[expireTime] DOUBLE" + ");");
     this.createPackageSql = ("CREATE TABLE IF NOT EXISTS [" + this.packageTable + "](\n" + "[packageName] var CHAR,\n" + "[state] INTEGER,\n" + "[time_download] DOUBLE,\n" + "[time_added] DOUBLE,\n" + "[time_removed] DOUBLE,\n" + "[time_update] DOUBLE,\n" + "[updateTime] DOUBLE" + ");");
-    String[] arrayOfString = new String[4];
-    arrayOfString[0] = this.createAdSql;
-    arrayOfString[1] = this.createVideoCacheSql;
-    arrayOfString[2] = this.createFrequencySql;
-    arrayOfString[3] = this.createPackageSql;
+    String[] createSqls = new String[4];
+    createSqls[0] = this.createAdSql;
+    createSqls[1] = this.createVideoCacheSql;
+    createSqls[2] = this.createFrequencySql;
+    createSqls[3] = this.createPackageSql;
     // dbVersion must match the highest case that onUpgrade handles. Raising it without adding a
     // case only triggers a log line.
-    this.dbHelper = new DbHelper(paramContext, this.dbName, arrayOfString, this.dbVersion, this);
+    this.dbHelper = new DbHelper(paramContext, this.dbName, createSqls, this.dbVersion, this);
   }
 
   public static AdCacheDatabase getInstance(Context paramContext) {
@@ -426,10 +426,10 @@ public class AdCacheDatabase
    * reached only if dbVersion is raised, and they only log.
    */
   @Override
-  public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
-    if (paramInt2 <= paramInt1)
+  public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int oldVersion, int newVersion) {
+    if (newVersion <= oldVersion)
       return;
-    switch (paramInt2) {
+    switch (newVersion) {
     case 3:
       // Both ALTERs share one try. If the first fails, for example because the column already
       // exists, the second is skipped. The error is logged and the upgrade still completes.
@@ -463,22 +463,22 @@ public class AdCacheDatabase
    * the text "null".
    */
   private byte[] encodeMap(Map<String, String[]> paramMap) {
-    String str1 = "";
+    String encoded = "";
     if (paramMap == null) {
       // Both encoders use the platform default charset, which is UTF-8 on Android. The decoders'
       // new String(bytes) must use the same one.
-      return str1.getBytes();
+      return encoded.getBytes();
     }
 
-    for (String str2 : paramMap.keySet()) {
-      str1 = str1 + str2 + "&&&&";
-      String[] arrayOfString = paramMap.get(str2);
-      for (String str3 : arrayOfString) {
-        str1 = str1 + str3 + "####";
+    for (String key : paramMap.keySet()) {
+      encoded = encoded + key + "&&&&";
+      String[] values = paramMap.get(key);
+      for (String value : values) {
+        encoded = encoded + value + "####";
       }
-      str1 = str1 + "@@@@";
+      encoded = encoded + "@@@@";
     }
-    return str1.getBytes();
+    return encoded.getBytes();
   }
 
   /**
@@ -493,23 +493,23 @@ public class AdCacheDatabase
     if (paramArrayOfByte == null)
       return null;
 
-    String[] arrayOfString1 = new String(paramArrayOfByte).split("@@@@");
-    Map<String, String[]> localObject = new HashMap<String, String[]>();
-    for (String str : arrayOfString1) {
-      String[] arrayOfString2 = str.split("&&&&");
-      String str2 = "";
-      if (arrayOfString2.length > 0) {
-        str2 = arrayOfString2[0];
+    String[] entries = new String(paramArrayOfByte).split("@@@@");
+    Map<String, String[]> map = new HashMap<String, String[]>();
+    for (String entry : entries) {
+      String[] parts = entry.split("&&&&");
+      String key = "";
+      if (parts.length > 0) {
+        key = parts[0];
       }
-      String[] arrayOfString3 = null;
-      if (arrayOfString2.length > 1) {
-        arrayOfString3 = arrayOfString2[1].split("####");
+      String[] values = null;
+      if (parts.length > 1) {
+        values = parts[1].split("####");
       }
-      if (!TextUtils.isEmpty(str2)) {
-        localObject.put(str2, arrayOfString3);
+      if (!TextUtils.isEmpty(key)) {
+        map.put(key, values);
       }
     }
-    return localObject;
+    return map;
   }
 
   /**
@@ -517,14 +517,14 @@ public class AdCacheDatabase
    * or empty array is stored as empty bytes.
    */
   private byte[] encodeArray(String[] paramArrayOfString) {
-    String str1 = "";
+    String encoded = "";
     if (paramArrayOfString == null) {
-      return str1.getBytes();
+      return encoded.getBytes();
     }
-    for (String str2 : paramArrayOfString) {
-      str1 = str1 + str2 + "===";
+    for (String value : paramArrayOfString) {
+      encoded = encoded + value + "===";
     }
-    return str1.getBytes();
+    return encoded.getBytes();
   }
 
   /**
