@@ -63,7 +63,7 @@ public class ApkDownloadHelper {
                     break;
                 case 5://已安装
                     ReportManager.getInstance(activity).reportAppOpen(ad.itemId, ad.tracking);
-                    String[] arr = ad != null && ad.downloadTrackingMap != null ? ad.downloadTrackingMap.get("open") : null;
+                    String[] arr = ad.downloadTrackingMap != null ? ad.downloadTrackingMap.get("open") : null;
                     if(null != arr){
                         for(String url : arr){
                             ReportManager.getInstance(activity).sendReport(url, null);
