@@ -5,6 +5,9 @@ import com.evtatro.android_independent_video_sdk.data.apkdownload.download.error
 
 /**
  * Interface class definitions for classes that want to observe download state changed.
+ * The events: onPending download started, onRemoved progress, onPause download succeeded,
+ * onCancel paused, onDelete resumed, onResume waiting, onAdded cancelled, onUpdated failed,
+ * onFinish app installed, onFail app removed.
  */
 public interface DownloadObserver {
     /**
