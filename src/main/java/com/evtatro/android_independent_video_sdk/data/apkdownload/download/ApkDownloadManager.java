@@ -101,7 +101,7 @@ public class ApkDownloadManager {
 						} else if (status == 2) {
 							// A status 2 worker that has stopped, such as one restored from the
 							// DAO after a restart, is stale and is rewritten to status 3.
-							if (DownloadTaskRegistry.get(downloadTask.getId()).stopped) {
+							if (worker.stopped) {
 								markPaused = true;
 							}
 						}
